@@ -20,6 +20,24 @@ public final class LevelRenderer {
      */
     private int[][] drawOrder;       // depth-sorted draw order [kind, index, y]
 
+    /** Material value of each piece code; the kings count nothing, since losing one ends the game. */
+    private static final int[] PIECE_VALUES = { 0, 0, 600, 270, 285, 120, 120, 30, 0, 600, 270, 285, 120, 120, 30 };
+
+    /**
+     * Material balance of board[row][col][0], seen from the side to move: black when blackToMove,
+     * else red. So evaluate(b, true) == -evaluate(b, false).
+     */
+    public static int evaluate(byte[][][] board, boolean blackToMove) {
+        int score = 0;
+        for (int row = 0; row < 10; row++)
+            for (int col = 0; col < 9; col++) {
+                byte chess = board[row][col][0];
+                if (XiangqiRules.isRedPiece(chess)) score += PIECE_VALUES[chess];
+                else if (XiangqiRules.isBlackPiece(chess)) score -= PIECE_VALUES[chess];
+            }
+        return blackToMove ? -score : score;
+    }
+
     public final void setLevel(TileMap m) { level = m; }
     public final void setEnemies(Figure[] e) { enemies = e; }
     public final void setPlayer(Figure p) { player = p; }

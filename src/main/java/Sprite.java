@@ -12,8 +12,8 @@ public final class Sprite extends Entity {
 	public Sprite(String filename, String meta) {
 		super(filename, meta);
 		active = true;
-		width = d(0);
-		height = e(0);
+		width = frameWidth(0);
+		height = frameHeight(0);
 	}
 
 	public Sprite(Sprite sprite) {
@@ -22,8 +22,8 @@ public final class Sprite extends Entity {
 		kind = sprite.kind;
 		direction = sprite.direction;
 		active = sprite.active;
-		width = d(0);
-		height = e(0);
+		width = frameWidth(0);
+		height = frameHeight(0);
 	}
 	
 	public final int getPosX() {
@@ -53,14 +53,14 @@ public final class Sprite extends Entity {
 	 */
 	public final int getCenterX(byte m) {
 		// The shift halves and rounds down, so a width of 7 adds 3.
-		return f(posX, m) + (d(m) >> 1);
+		return frameX(posX, m) + (frameWidth(m) >> 1);
 	}
 
 	/**
 	 * Y coordinate of the centre of box m at the current position.
 	 */
 	public final int getCenterY(byte m) {
-		return g(posY, m) + (e(m) >> 1);
+		return frameY(posY, m) + (frameHeight(m) >> 1);
 	}
 
 	public final void setPos(int x, int y) {

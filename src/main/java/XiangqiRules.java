@@ -1,7 +1,12 @@
 public final class XiangqiRules {
 
+	/**
+	 * Piece names, indexed by piece code - 1.
+	 */
+	public static final String[] chessNames;
+
 	static {
-		String[] chessNames = new String[] { "帅", "车", "马", "炮", "士",
+		chessNames = new String[] { "帅", "车", "马", "炮", "士",
 				"象", "卒", "将", "车", "马", "炮", "士", "象", "兵" };
 	}
 
