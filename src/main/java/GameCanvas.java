@@ -169,7 +169,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				: "You lose at level $.@Press a key for a new game.", String.valueOf(difficulty), FontUtil.font, 16,
 				camera.viewWidth - 8);
 		resultStep = 0;
-		boss.setPos(camera.x, camera.y);
 		renderer.allocateDrawOrderItems();
 		state = GAME_OVER;
 	}
@@ -275,6 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		String status;
 		if (state == GAME_OVER) {
+			// The backdrop covers the view, wherever the camera has gone.
+			boss.setPos(camera.x, camera.y);
 			renderer.paintWithBoss(g);
 			FontUtil.drawFadingLines(g, resultLines, 4, 0, 0, resultStep);
 			status = "Game over";
