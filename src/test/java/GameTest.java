@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -120,7 +121,41 @@ public class GameTest {
 	}
 
 	@Test
-	public void searchTakesTheKingAndLeavesTheBoard() throws Throwable {
+	public void takingTheKingEndsTheGameAndAKeyStartsANewOne() throws Throwable {
+		inGame("checkWinAndNewGame");
+	}
+
+	public static void checkWinAndNewGame(Object midlet) throws Exception {
+		GameCanvas canvas = (GameCanvas) field(GameMIDlet.class, "gameScreen");
+		canvas.commandAction((Command) field(canvas, "newGame"), canvas);
+		waitForPlayer(midlet);
+		byte[][][] board = (byte[][][]) field(canvas, "board");
+		Figure[] figures = (Figure[]) field(canvas, "figures");
+		// The kings' file cleared: the black king may take the red one.
+		for (int row = 1; row < 9; row++) {
+			if (board[row][4][1] >= 0)
+				figures[board[row][4][1]].alive = false;
+			board[row][4][0] = 0;
+			board[row][4][1] = -1;
+		}
+		toBlackKing(canvas);
+		press(canvas, Canvas.FIRE, 1);
+		press(canvas, Canvas.RIGHT, 9);
+		press(canvas, Canvas.FIRE, 1);
+		assertEquals(2, ((Byte) field(canvas, "state")).byteValue());
+		assertTrue(((String[]) field(canvas, "resultLines"))[0].startsWith("You win"));
+		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		canvas.paint(screen.getGraphics());
+
+		press(canvas, Canvas.FIRE, 1);
+		assertEquals(8, board[9][4][0]);
+		assertEquals(1, board[0][4][0]);
+		assertEquals(14, board[6][4][0]);
+		waitForPlayer(midlet);
+	}
+
+	@Test
+	public void searchTakesAHangingPieceAndLeavesTheBoard() throws Throwable {
 		inGame("checkSearch");
 	}
 
@@ -131,16 +166,16 @@ public class GameTest {
 			for (int col = 0; col < 9; col++)
 				board[row][col][1] = -1;
 		board[0][4][0] = 1;
-		board[9][3][0] = 8;
-		board[9][0][0] = 2;
-		board[5][5][0] = 9;
+		board[9][5][0] = 8;
+		board[5][0][0] = 2;
+		board[5][6][0] = 9;
 		String before = Arrays.deepToString(board);
 		MoveSearch search = new MoveSearch(canvas);
 		search.maxDepth = 3;
 		assertSame(board, search.findBestMove(board));
 		assertEquals(before, Arrays.deepToString(board));
 		Move best = MoveSearch.bestMove;
-		assertEquals("0,9 to 3,9", best.from.x + "," + best.from.y + " to " + best.to.x + "," + best.to.y);
+		assertEquals("0,5 to 6,5", best.from.x + "," + best.from.y + " to " + best.to.x + "," + best.to.y);
 	}
 
 	@Test
