@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 public class Entity {
 	private Image image;
 	private short[][] table;
-	public byte frame;
 
 	public Entity(String image, String frames) {
 		try {
@@ -48,8 +47,9 @@ public class Entity {
 		return y + table[frame][5];
 	}
 
+	/** Draws frame 0, the one frame that the game shows. */
 	public final void draw(Graphics g, int x, int y) {
-		short[] f = table[frame];
+		short[] f = table[0];
 		g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
 	}
 }

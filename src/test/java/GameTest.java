@@ -184,12 +184,10 @@ public class GameTest {
 	}
 
 	public static void checkPaint(Object midlet) throws Exception {
-		waitForPlayer(midlet);
-		TileMap map = (TileMap) field(GameCanvas.class, "map");
 		Figure piece = new Figure("/piece.png", "/piece.bin");
 		Figure other = new Figure("/cursor.png", "/cursor.bin");
 		Piece marker = new Piece("/marker.png", "/marker.bin");
-		LevelRenderer renderer = renderer(map, new Figure[] { piece, other }, new Piece[] { marker });
+		LevelRenderer renderer = renderer(new Figure[] { piece, other }, new Piece[] { marker });
 		piece.setPosition(2, 5);
 		other.setPosition(2, 5);
 		marker.setPosition(4, 5);
@@ -212,12 +210,13 @@ public class GameTest {
 		assertNotEquals(markerColour, pixel(renderer, markerX, markerY));
 	}
 
-	private static LevelRenderer renderer(TileMap map, Figure[] enemies, Piece[] traps) {
+	/** A renderer of the game's loaded map, with a 176x160 view and the given figures and markers. */
+	private static LevelRenderer renderer(Figure[] enemies, Piece[] traps) throws Exception {
 		LevelRenderer renderer = new LevelRenderer();
 		Camera camera = new Camera();
 		camera.viewWidth = 176;
 		camera.viewHeight = 160;
-		renderer.setLevel(map);
+		renderer.setLevel((TileMap) field(GameCanvas.class, "map"));
 		renderer.setCamera(camera);
 		renderer.setEnemies(enemies);
 		renderer.setTraps(traps);
@@ -242,12 +241,10 @@ public class GameTest {
 	}
 
 	public static void checkCamera(Object midlet) throws Exception {
-		waitForPlayer(midlet);
-		TileMap map = (TileMap) field(GameCanvas.class, "map");
 		Figure target = new Figure("/piece.png", "/piece.bin");
 		Piece trap = new Piece("/marker.png", "/marker.bin");
 		Sprite projectile = new Sprite("/boss.png", "/boss.bin");
-		LevelRenderer renderer = renderer(map, new Figure[] { target }, new Piece[] { trap });
+		LevelRenderer renderer = renderer(new Figure[] { target }, new Piece[] { trap });
 		renderer.setPlayer(target);
 		renderer.setProjectiles(new Sprite[] { projectile });
 		Camera camera = (Camera) field(renderer, "camera");
@@ -267,6 +264,7 @@ public class GameTest {
 		projectile.setPos(10000, 10000);
 		for (int i = 0; i < 50; i++)
 			renderer.scrollToProjectile(0, (byte) 0, (byte) 0);
+		TileMap map = (TileMap) field(renderer, "level");
 		assertEquals(map.width - 176, camera.x);
 		assertEquals(map.height - 160, camera.y);
 		projectile.setPos(-10000, -10000);
