@@ -48,7 +48,7 @@ public class GameTest {
 		return f.get(owner);
 	}
 
-	private static GameCanvas waitForPlayer(Object midlet) throws Exception {
+	private static GameCanvas waitForPlayer() throws Exception {
 		GameCanvas canvas = (GameCanvas) field(GameMIDlet.class, "gameScreen");
 		for (int i = 0; i < 600 && ((Byte) field(canvas, "state")).byteValue() != 0; i++)
 			Thread.sleep(50);
@@ -74,7 +74,7 @@ public class GameTest {
 	}
 
 	public static void checkStartAndMove(Object midlet) throws Exception {
-		GameCanvas canvas = waitForPlayer(midlet);
+		GameCanvas canvas = waitForPlayer();
 		assertSame(canvas, Display.getDisplay((GameMIDlet) midlet).getCurrent());
 		TileMap map = (TileMap) field(GameCanvas.class, "map");
 		for (int i = 0; i < map.groundLayer.length; i++)
@@ -95,7 +95,7 @@ public class GameTest {
 		assertEquals(14, board[5][4][0]);
 		assertEquals(0, board[6][4][0]);
 
-		waitForPlayer(midlet);
+		waitForPlayer();
 		Move answer = MoveSearch.bestMove;
 		assertTrue(XiangqiRules.isRedPiece(board[answer.to.y][answer.to.x][0]));
 		assertEquals(0, board[answer.from.y][answer.from.x][0]);
@@ -107,7 +107,7 @@ public class GameTest {
 	}
 
 	public static void checkIllegalMove(Object midlet) throws Exception {
-		GameCanvas canvas = waitForPlayer(midlet);
+		GameCanvas canvas = waitForPlayer();
 		byte[][][] board = (byte[][][]) field(canvas, "board");
 		String before = Arrays.deepToString(board);
 		// The black king selected, then FIRE on the square two rows ahead: a king steps one.
@@ -128,7 +128,7 @@ public class GameTest {
 	public static void checkWinAndNewGame(Object midlet) throws Exception {
 		GameCanvas canvas = (GameCanvas) field(GameMIDlet.class, "gameScreen");
 		canvas.commandAction((Command) field(canvas, "newGame"), canvas);
-		waitForPlayer(midlet);
+		waitForPlayer();
 		byte[][][] board = (byte[][][]) field(canvas, "board");
 		Figure[] figures = (Figure[]) field(canvas, "figures");
 		// The kings' file cleared: the black king may take the red one.
@@ -151,7 +151,7 @@ public class GameTest {
 		assertEquals(8, board[9][4][0]);
 		assertEquals(1, board[0][4][0]);
 		assertEquals(14, board[6][4][0]);
-		waitForPlayer(midlet);
+		waitForPlayer();
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class GameTest {
 	}
 
 	public static void checkSearch(Object midlet) throws Exception {
-		GameCanvas canvas = waitForPlayer(midlet);
+		GameCanvas canvas = waitForPlayer();
 		byte[][][] board = new byte[10][9][2];
 		for (int row = 0; row < 10; row++)
 			for (int col = 0; col < 9; col++)
@@ -273,6 +273,7 @@ public class GameTest {
 		assertEquals(0, camera.y);
 	}
 
+	/** GameStorage runs here with this loader's GameCanvas statics, as the canvas calls it. */
 	@Test
 	public void savedGameComesBack() throws Exception {
 		byte slot = 1;
