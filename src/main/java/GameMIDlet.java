@@ -25,6 +25,7 @@ public class GameMIDlet extends MIDlet {
 		new StringBuffer().append("App Start Free Memory = ").append(
 				Runtime.getRuntime().freeMemory() / 1024).append("(K byte)")
 				.toString();
+		gameScreen.showNotify();
 	}
 
 	public final void pauseApp() {

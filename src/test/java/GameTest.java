@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -48,11 +49,15 @@ public class GameTest {
 		return f.get(owner);
 	}
 
+	private static byte state(GameCanvas canvas) throws Exception {
+		return ((Byte) field(canvas, "state")).byteValue();
+	}
+
 	private static GameCanvas waitForPlayer() throws Exception {
 		GameCanvas canvas = (GameCanvas) field(GameMIDlet.class, "gameScreen");
-		for (int i = 0; i < 600 && ((Byte) field(canvas, "state")).byteValue() != 0; i++)
+		for (int i = 0; i < 600 && state(canvas) != 0; i++)
 			Thread.sleep(50);
-		assertEquals("the player's turn", 0, ((Byte) field(canvas, "state")).byteValue());
+		assertEquals("the player's turn", 0, state(canvas));
 		return canvas;
 	}
 
@@ -66,6 +71,22 @@ public class GameTest {
 		press(canvas, Canvas.LEFT, 9);
 		press(canvas, Canvas.UP, 8);
 		press(canvas, Canvas.DOWN, 4);
+	}
+
+	/** From the black king's square: three rows on to the pawn, select it, one row on, play. */
+	private static void playPawnForward(GameCanvas canvas) {
+		toBlackKing(canvas);
+		press(canvas, Canvas.RIGHT, 3);
+		press(canvas, Canvas.FIRE, 1);
+		press(canvas, Canvas.RIGHT, 1);
+		press(canvas, Canvas.FIRE, 1);
+	}
+
+	/** Starts a new game through its Command and waits for the computer's first move. */
+	private static GameCanvas newGame() throws Exception {
+		GameCanvas canvas = waitForPlayer();
+		canvas.commandAction((Command) field(canvas, "newGame"), canvas);
+		return waitForPlayer();
 	}
 
 	@Test
@@ -86,12 +107,7 @@ public class GameTest {
 
 		byte[][][] board = (byte[][][]) field(canvas, "board");
 		assertEquals(14, board[6][4][0]);
-		// From the black king's square: three rows on to the pawn, select it, one row on, play.
-		toBlackKing(canvas);
-		press(canvas, Canvas.RIGHT, 3);
-		press(canvas, Canvas.FIRE, 1);
-		press(canvas, Canvas.RIGHT, 1);
-		press(canvas, Canvas.FIRE, 1);
+		playPawnForward(canvas);
 		assertEquals(14, board[5][4][0]);
 		assertEquals(0, board[6][4][0]);
 
@@ -117,7 +133,7 @@ public class GameTest {
 		press(canvas, Canvas.FIRE, 1);
 		assertEquals("Illegal move", field(canvas, "message"));
 		assertEquals(before, Arrays.deepToString(board));
-		assertEquals(0, ((Byte) field(canvas, "state")).byteValue());
+		assertEquals(0, state(canvas));
 	}
 
 	@Test
@@ -126,9 +142,7 @@ public class GameTest {
 	}
 
 	public static void checkWinAndNewGame(Object midlet) throws Exception {
-		GameCanvas canvas = (GameCanvas) field(GameMIDlet.class, "gameScreen");
-		canvas.commandAction((Command) field(canvas, "newGame"), canvas);
-		waitForPlayer();
+		GameCanvas canvas = newGame();
 		byte[][][] board = (byte[][][]) field(canvas, "board");
 		Figure[] figures = (Figure[]) field(canvas, "figures");
 		// The kings' file cleared: the black king may take the red one.
@@ -142,7 +156,7 @@ public class GameTest {
 		press(canvas, Canvas.FIRE, 1);
 		press(canvas, Canvas.RIGHT, 9);
 		press(canvas, Canvas.FIRE, 1);
-		assertEquals(2, ((Byte) field(canvas, "state")).byteValue());
+		assertEquals(2, state(canvas));
 		assertTrue(((String[]) field(canvas, "resultLines"))[0].startsWith("You win"));
 		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(screen.getGraphics());
@@ -152,6 +166,73 @@ public class GameTest {
 		assertEquals(1, board[0][4][0]);
 		assertEquals(14, board[6][4][0]);
 		waitForPlayer();
+	}
+
+	@Test
+	public void difficultyCommandSetsTheLevelOfTheNextAnswer() throws Throwable {
+		inGame("checkDifficulty");
+	}
+
+	public static void checkDifficulty(Object midlet) throws Exception {
+		GameCanvas canvas = newGame();
+		Command level = (Command) field(canvas, "level");
+		int start = GameCanvas.difficulty;
+		for (int i = 1; i <= 6; i++) {
+			canvas.commandAction(level, canvas);
+			assertEquals((start + i - 1) % 5 + 1, GameCanvas.difficulty);
+		}
+		MoveSearch search = (MoveSearch) field(canvas, "search");
+		search.maxDepth = 0;
+		playPawnForward(canvas);
+		waitForPlayer();
+		assertEquals(GameCanvas.difficulty + 1, search.maxDepth);
+	}
+
+	@Test
+	public void pausedGameAnswersOnlyWhenShownAgain() throws Throwable {
+		inGame("checkPause");
+	}
+
+	public static void checkPause(Object midlet) throws Exception {
+		GameCanvas canvas = newGame();
+		((GameMIDlet) midlet).pauseApp(); // as the platform pauses it
+		Thread.sleep(100); // the tick that was under way ends
+		playPawnForward(canvas);
+		Thread.sleep(2000); // longer than an answer takes at any level
+		assertEquals("no answer while paused", 1, state(canvas));
+		((GameMIDlet) midlet).startApp(); // as the platform resumes it
+		waitForPlayer();
+	}
+
+	/** Exit ends the MIDlet, so the other tests get the game started anew. */
+	@Test
+	public void exitEndsTheGameThreadAndReleasesTheMap() throws Throwable {
+		try {
+			inGame("checkExit");
+		} finally {
+			startGame();
+		}
+	}
+
+	public static void checkExit(Object midlet) throws Exception {
+		GameCanvas canvas = waitForPlayer();
+		assertEquals(1, gameThreads());
+		canvas.commandAction((Command) field(canvas, "exit"), canvas);
+		for (int i = 0; i < 20 && gameThreads() > 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, gameThreads());
+		TileMap map = (TileMap) field(GameCanvas.class, "map");
+		assertNull(map.frames);
+		assertNull(map.groundLayer);
+	}
+
+	private static int gameThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run"))
+					count++;
+		return count;
 	}
 
 	@Test
