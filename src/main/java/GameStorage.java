@@ -133,6 +133,7 @@ public final class GameStorage {
         // and overwrite record 1.
         store = RecordStore.openRecordStore("HPGameDate" + slot, true);
         store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
       } catch(Exception createError) {
         ;
       }
@@ -146,6 +147,7 @@ public final class GameStorage {
         // An empty record, as created on the first run, yields null, so the values already in
         // GameCanvas stay.
         if(record == null) {
+          store.closeRecordStore();
           return;
         }
 
@@ -270,6 +272,7 @@ public final class GameStorage {
         dataStream.close();
         store = RecordStore.openRecordStore("HPDataNum", true);
         store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
       } catch(Exception createError) {
         ;
       }
@@ -281,6 +284,7 @@ public final class GameStorage {
       try {
         byte[] record = store.getRecord(1);
         if(record == null) {
+          store.closeRecordStore();
           return;
         }
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 	/**
-	 * With the default of 2, loadMap reads the ground and top layers but no sky layer, so the map
-	 * file must hold exactly those sections.
+	 * Set by the constructor. With 2, loadMap reads the ground and top layers but no sky layer, so
+	 * the map file must hold exactly those sections.
 	 */
 	public byte layerCount = 2;
 	public int width;
@@ -27,6 +27,7 @@ public final class TileMap {
 	public short[][] entities;
 	
 	public TileMap(byte layerCount,int x,int y) {
+		this.layerCount = layerCount;
 		this.screenX = x;
 		this.screenY = y;
 	}
