@@ -92,11 +92,11 @@ public final class Figure extends Entity {
   }
 
   /**
-   * Same mapping as Piece.setPosition: each col step changes posX by -cellHeight and posY by
-   * +cellHeight.
+   * Same mapping as Piece.setPosition: each col step changes posX by -columnStep and posY by
+   * +columnStep.
    */
   public final void setPosition(int col, int row) {
-    posX = -row * GameCanvas.boardLeft + GameCanvas.gold - col * GameCanvas.cellHeight;
-    posY = col * GameCanvas.cellHeight + GameCanvas.screenHeight;
+    posX = -row * GameCanvas.rowStep + GameCanvas.boardX - col * GameCanvas.columnStep;
+    posY = col * GameCanvas.columnStep + GameCanvas.boardY;
   }
 }

@@ -15,12 +15,12 @@ import javax.microedition.lcdui.TextField;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/** The board's origin, set by TileMap from the ground tile with id 0. */
-	public static int gold;
-	public static int screenHeight;
+	public static int boardX;
+	public static int boardY;
 	/** The row step, so that nine rows make TileMap's 450. */
-	public static final int boardLeft = 50;
+	public static final int rowStep = 50;
 	/** The column step, on both axes. */
-	public static final int cellHeight = 18;
+	public static final int columnStep = 18;
 
 	private static final byte SLOTS = 3;
 	public static boolean[] keyStates = new boolean[SLOTS];

@@ -54,11 +54,11 @@ public final class Piece extends Entity {
   }
 
   /**
-   * posX = gold - row * boardLeft - col * cellHeight and posY = col * cellHeight + screenHeight,
+   * posX = boardX - row * rowStep - col * columnStep and posY = col * columnStep + boardY,
    * so col feeds both axes.
    */
   public final void setPosition(int col, int row) {
-    posX = -row * GameCanvas.boardLeft + GameCanvas.gold - col * GameCanvas.cellHeight;
-    posY = col * GameCanvas.cellHeight + GameCanvas.screenHeight;
+    posX = -row * GameCanvas.rowStep + GameCanvas.boardX - col * GameCanvas.columnStep;
+    posY = col * GameCanvas.columnStep + GameCanvas.boardY;
   }
 }

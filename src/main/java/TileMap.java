@@ -100,11 +100,11 @@ public final class TileMap {
 				groundLayer[i][1] = (short) (dis.readShort() - leftMargin);
 				groundLayer[i][2] = (short) (dis.readShort() - topMargin);
 				groundLayer[i][3] = (byte) dis.readByte();
-				// Id 0 also sets global state. For example, x 30 gives gold 480. If several
+				// Id 0 also sets global state. For example, x 30 gives boardX 480. If several
 				// entries have id 0, the last one wins.
 				if (groundLayer[i][0] == 0) {
-					GameCanvas.screenHeight = groundLayer[i][2];
-					GameCanvas.gold = groundLayer[i][1] + 450;
+					GameCanvas.boardY = groundLayer[i][2];
+					GameCanvas.boardX = groundLayer[i][1] + 450;
 				}
 				new StringBuffer().append(groundLayer[i][0]).append(" ")
 						.append(groundLayer[i][1]).append(" ")

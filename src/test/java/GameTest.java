@@ -100,8 +100,8 @@ public class GameTest {
 		TileMap map = (TileMap) field(GameCanvas.class, "map");
 		for (int i = 0; i < map.groundLayer.length; i++)
 			if (map.groundLayer[i][0] == 0) {
-				assertEquals(map.groundLayer[i][1] + 450, GameCanvas.gold);
-				assertEquals(map.groundLayer[i][2], GameCanvas.screenHeight);
+				assertEquals(map.groundLayer[i][1] + 450, GameCanvas.boardX);
+				assertEquals(map.groundLayer[i][2], GameCanvas.boardY);
 			}
 		assertEquals(32, map.entryCount);
 
