@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final int columnStep = 18;
 
 	private static final byte SLOTS = 3;
-	public static boolean[] keyStates = new boolean[SLOTS];
+	public static boolean[] slotUsed = new boolean[SLOTS];
 	public static String[] saveNames = { "", "", "" };
 	/** One row a slot: the level the game was saved at. */
 	public static String[][] textTable = { { "" }, { "" }, { "" } };
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static byte difficulty2;
 	public static byte difficulty3;
 	public static byte[][] boardCells = new byte[10][9];
-	public static byte[][] initialUnits = new byte[10][9];
+	public static byte[][] boardFigures = new byte[10][9];
 	public static byte[][] enemyBoard = new byte[10][9];
 
 	private static final int LEVELS = 5;
@@ -118,11 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int row = 0; row < 10; row++)
 			for (int col = 0; col < 9; col++) {
 				boardCells[row][col] = 0;
-				initialUnits[row][col] = -1;
+				boardFigures[row][col] = -1;
 			}
 		for (int i = 0; i < figures.length; i++) {
 			boardCells[map.entities[i][2]][map.entities[i][1]] = figures[i].type;
-			initialUnits[map.entities[i][2]][map.entities[i][1]] = (byte) i;
+			boardFigures[map.entities[i][2]][map.entities[i][1]] = (byte) i;
 		}
 		setUp(COMPUTER_TURN);
 		cursorCol = 4;
@@ -130,17 +130,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		cursor.setPosition(cursorCol, cursorRow);
 	}
 
-	/** Builds the board and places the figures from boardCells and initialUnits. */
+	/** Builds the board and places the figures from boardCells and boardFigures. */
 	private void setUp(byte turn) {
 		for (int i = 0; i < figures.length; i++)
 			figures[i].alive = false;
 		for (int row = 0; row < 10; row++)
 			for (int col = 0; col < 9; col++) {
 				board[row][col][0] = boardCells[row][col];
-				board[row][col][1] = initialUnits[row][col];
-				if (initialUnits[row][col] >= 0) {
-					figures[initialUnits[row][col]].alive = true;
-					figures[initialUnits[row][col]].setPosition(col, row);
+				board[row][col][1] = boardFigures[row][col];
+				if (boardFigures[row][col] >= 0) {
+					figures[boardFigures[row][col]].alive = true;
+					figures[boardFigures[row][col]].setPosition(col, row);
 				}
 			}
 		selectedCol = -1;
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if (c == List.SELECT_COMMAND) {
 			slot = (byte) slotList.getSelectedIndex();
 			if (slotAction == save) {
-				nameBox = new TextBox("Name", keyStates[slot] ? saveNames[slot] : "Game " + (slot + 1), 16,
+				nameBox = new TextBox("Name", slotUsed[slot] ? saveNames[slot] : "Game " + (slot + 1), 16,
 						TextField.ANY);
 				nameBox.addCommand(ok);
 				nameBox.addCommand(back);
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				Display.getDisplay(midlet).setCurrent(nameBox);
 				return;
 			}
-			if (keyStates[slot])
+			if (slotUsed[slot])
 				loadSlot();
 			Display.getDisplay(midlet).setCurrent(this);
 		} else if (c == ok) {
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		slotAction = action;
 		slotList = new List(action.getLabel(), List.IMPLICIT);
 		for (int i = 0; i < SLOTS; i++)
-			slotList.append(keyStates[i] ? saveNames[i] + " (" + textTable[i][0] + ")" : "(empty)", null);
+			slotList.append(slotUsed[i] ? saveNames[i] + " (" + textTable[i][0] + ")" : "(empty)", null);
 		slotList.addCommand(back);
 		slotList.setCommandListener(this);
 		Display.getDisplay(midlet).setCurrent(slotList);
@@ -346,10 +346,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int row = 0; row < 10; row++)
 			for (int col = 0; col < 9; col++) {
 				boardCells[row][col] = board[row][col][0];
-				initialUnits[row][col] = board[row][col][1];
+				boardFigures[row][col] = board[row][col][1];
 			}
 		GameStorage.saveGameData(slot);
-		keyStates[slot] = true;
+		slotUsed[slot] = true;
 		textTable[slot][0] = "Level " + difficulty;
 		GameStorage.saveDataNum(slot, name);
 		saveNames[slot] = name;

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameStorage {
   /**
-   * Writes difficulty, bonusClaimed, difficulty2 and difficulty3, then boardCells, initialUnits
+   * Writes difficulty, bonusClaimed, difficulty2 and difficulty3, then boardCells, boardFigures
    * and enemyBoard row by row. loadGameData reads them back in the same order, so the two must
    * change together. The store is opened without creating it, so a slot that loadGameData has
    * never opened is not saved and the exception is only printed.
@@ -31,7 +31,7 @@ public final class GameStorage {
       int col = 0;
       int row = 0;
 
-      // boardCells is written first. Once its rows run out, the loop moves on to initialUnits,
+      // boardCells is written first. Once its rows run out, the loop moves on to boardFigures,
       // then to enemyBoard, and only then writes the record.
       while(true) {
         if(row >= GameCanvas.boardCells.length) {
@@ -39,7 +39,7 @@ public final class GameStorage {
           row = 0;
 
           while(true) {
-            if(row >= GameCanvas.initialUnits.length) {
+            if(row >= GameCanvas.boardFigures.length) {
               int enemyCol = 0;
               int enemyRow = 0;
 
@@ -80,12 +80,12 @@ public final class GameStorage {
             col = 0;
 
             while(true) {
-              if(col >= GameCanvas.initialUnits[row].length) {
+              if(col >= GameCanvas.boardFigures[row].length) {
                 ++row;
                 break;
               }
 
-              dataStream.writeByte(GameCanvas.initialUnits[row][col]);
+              dataStream.writeByte(GameCanvas.boardFigures[row][col]);
               ++col;
             }
           }
@@ -167,9 +167,9 @@ public final class GameStorage {
           }
         }
 
-        for(int row = 0; row < GameCanvas.initialUnits.length; ++row) {
-          for(int col = 0; col < GameCanvas.initialUnits[row].length; ++col) {
-            GameCanvas.initialUnits[row][col] = dataStream.readByte();
+        for(int row = 0; row < GameCanvas.boardFigures.length; ++row) {
+          for(int col = 0; col < GameCanvas.boardFigures[row].length; ++col) {
+            GameCanvas.boardFigures[row][col] = dataStream.readByte();
           }
         }
 
@@ -198,8 +198,8 @@ public final class GameStorage {
   }
 
   /**
-   * Writes all keyStates, then every save name with the one at slot replaced by name, then
-   * textTable rows 0 to keyStates.length - 1. Only the written record gets the new name;
+   * Writes all slotUsed flags, then every save name with the one at slot replaced by name, then
+   * textTable rows 0 to slotUsed.length - 1. Only the written record gets the new name;
    * GameCanvas.saveNames is left as it was. A slot outside the array writes no new name.
    */
   public static void saveDataNum(byte slot, String name) {
@@ -207,8 +207,8 @@ public final class GameStorage {
     DataOutputStream dataStream = new DataOutputStream(byteStream);
 
     try {
-      for(int index = 0; index < GameCanvas.keyStates.length; ++index) {
-        dataStream.writeBoolean(GameCanvas.keyStates[index]);
+      for(int index = 0; index < GameCanvas.slotUsed.length; ++index) {
+        dataStream.writeBoolean(GameCanvas.slotUsed[index]);
       }
 
       for(int index = 0; index < GameCanvas.saveNames.length; ++index) {
@@ -221,9 +221,9 @@ public final class GameStorage {
         }
       }
 
-      // The row count comes from keyStates, so textTable needs at least that many rows, and
+      // The row count comes from slotUsed, so textTable needs at least that many rows, and
       // loadDataNum reads the same count.
-      for(int row = 0; row < GameCanvas.keyStates.length; ++row) {
+      for(int row = 0; row < GameCanvas.slotUsed.length; ++row) {
         for(int col = 0; col < GameCanvas.textTable[row].length; ++col) {
           System.out.println(new StringBuffer(String.valueOf(row)).append(" ").append(col).append(" ").append(GameCanvas.textTable[row][col]).toString());
           dataStream.writeUTF(GameCanvas.textTable[row][col]);
@@ -251,7 +251,7 @@ public final class GameStorage {
   }
 
   /**
-   * Reads keyStates, saveNames and textTable in the order saveDataNum writes them. A missing store
+   * Reads slotUsed, saveNames and textTable in the order saveDataNum writes them. A missing store
    * is created with an empty record and nothing is loaded.
    */
   public static void loadDataNum() {
@@ -292,15 +292,15 @@ public final class GameStorage {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
         DataInputStream dataStream = new DataInputStream(byteStream);
 
-        for(int index = 0; index < GameCanvas.keyStates.length; ++index) {
-          GameCanvas.keyStates[index] = dataStream.readBoolean();
+        for(int index = 0; index < GameCanvas.slotUsed.length; ++index) {
+          GameCanvas.slotUsed[index] = dataStream.readBoolean();
         }
 
         for(int index = 0; index < GameCanvas.saveNames.length; ++index) {
           GameCanvas.saveNames[index] = dataStream.readUTF();
         }
 
-        for(int row = 0; row < GameCanvas.keyStates.length; ++row) {
+        for(int row = 0; row < GameCanvas.slotUsed.length; ++row) {
           for(int col = 0; col < GameCanvas.textTable[row].length; ++col) {
             GameCanvas.textTable[row][col] = dataStream.readUTF();
           }

@@ -360,26 +360,26 @@ public class GameTest {
 		byte slot = 1;
 		GameCanvas.difficulty = 4;
 		GameCanvas.boardCells[9][4] = 8;
-		GameCanvas.initialUnits[9][4] = 27;
+		GameCanvas.boardFigures[9][4] = 27;
 		GameStorage.saveGameData(slot);
-		GameCanvas.keyStates[slot] = true;
+		GameCanvas.slotUsed[slot] = true;
 		GameCanvas.textTable[slot][0] = "Level 4";
 		GameStorage.saveDataNum(slot, "Opening");
 
 		GameCanvas.difficulty = 1;
 		GameCanvas.boardCells[9][4] = 0;
-		GameCanvas.initialUnits[9][4] = -1;
-		GameCanvas.keyStates[slot] = false;
+		GameCanvas.boardFigures[9][4] = -1;
+		GameCanvas.slotUsed[slot] = false;
 		GameCanvas.textTable[slot][0] = "";
 		GameStorage.loadDataNum();
 		GameStorage.loadGameData(slot);
 		assertEquals(4, GameCanvas.difficulty);
 		assertEquals(8, GameCanvas.boardCells[9][4]);
-		assertEquals(27, GameCanvas.initialUnits[9][4]);
-		assertTrue(GameCanvas.keyStates[slot]);
+		assertEquals(27, GameCanvas.boardFigures[9][4]);
+		assertTrue(GameCanvas.slotUsed[slot]);
 		assertEquals("Opening", GameCanvas.saveNames[slot]);
 		assertEquals("Level 4", GameCanvas.textTable[slot][0]);
-		assertFalse(GameCanvas.keyStates[0]);
+		assertFalse(GameCanvas.slotUsed[0]);
 	}
 
 	@Test
