@@ -191,15 +191,15 @@ public final class MoveGenerator {
                     // screen, empty squares are skipped, and the next piece is captured if it is
                     // an opponent. Either way the ray ends there.
                     case 4: // 炮
-                            boolean firstFlag = false;
+                            boolean screenFound = false;
                             for (int a = j + 1, b = i; a < 9; a++) {
                                     if (board[b][a][0] == 0) {
-                                            if (!firstFlag)
+                                            if (!screenFound)
                                                     addMove(j, i, a, b, current);
                                             continue;
                                     }
-                                    if (!firstFlag) {
-                                            firstFlag = true;
+                                    if (!screenFound) {
+                                            screenFound = true;
                                             continue;
                                     }
                                     if (XiangqiRules.isSameSide(chess, board[b][a][0]))
@@ -207,17 +207,17 @@ public final class MoveGenerator {
                                     addMove(j, i, a, b, current);
                                     break;
                             }
-                            // firstFlag must be reset before every ray. Otherwise a screen found
+                            // screenFound must be reset before every ray. Otherwise a screen found
                             // in one direction would suppress quiet moves in the next.
-                            firstFlag = false;
+                            screenFound = false;
                             for (int a = j - 1, b = i; a >= 0; a--) {
                                     if (board[b][a][0] == 0) {
-                                            if (!firstFlag)
+                                            if (!screenFound)
                                                     addMove(j, i, a, b, current);
                                             continue;
                                     }
-                                    if (!firstFlag) {
-                                            firstFlag = true;
+                                    if (!screenFound) {
+                                            screenFound = true;
                                             continue;
                                     }
                                     if (XiangqiRules.isSameSide(chess, board[b][a][0]))
@@ -226,15 +226,15 @@ public final class MoveGenerator {
                                     break;
                             }
 
-                            firstFlag = false;
+                            screenFound = false;
                             for (int a = j, b = i + 1; b < 10; b++) {
                                     if (board[b][a][0] == 0) {
-                                            if (!firstFlag)
+                                            if (!screenFound)
                                                     addMove(j, i, a, b, current);
                                             continue;
                                     }
-                                    if (!firstFlag) {
-                                            firstFlag = true;
+                                    if (!screenFound) {
+                                            screenFound = true;
                                             continue;
                                     }
                                     if (XiangqiRules.isSameSide(chess, board[b][a][0]))
@@ -242,15 +242,15 @@ public final class MoveGenerator {
                                     addMove(j, i, a, b, current);
                                     break;
                             }
-                            firstFlag = false;
+                            screenFound = false;
                             for (int a = j, b = i - 1; b >= 0; b--) {
                                     if (board[b][a][0] == 0) {
-                                            if (!firstFlag)
+                                            if (!screenFound)
                                                     addMove(j, i, a, b, current);
                                             continue;
                                     }
-                                    if (!firstFlag) {
-                                            firstFlag = true;
+                                    if (!screenFound) {
+                                            screenFound = true;
                                             continue;
                                     }
                                     if (XiangqiRules.isSameSide(chess, board[b][a][0]))

@@ -51,18 +51,18 @@ public final class MoveSearch extends SearchBase implements SearchTable {
       lastRepaintTime = System.currentTimeMillis();
     }
 
-    int pieceEightFound = 0;
-    int pieceOneFound = 0;
+    int blackKingFound = 0;
+    int redKingFound = 0;
 
-    // Scan both 3x3 palaces, rows 7-9 and 0-2 in columns 3-5, for pieces 1 and 8.
+    // Scan both 3x3 palaces, rows 7-9 and 0-2 in columns 3-5, for the two kings, 1 and 8.
     for(int row = 7; row < 10; ++row) {
       for(int col = 3; col < 6; ++col) {
         if(board[row][col][0] == 1) {
-          pieceOneFound = 1;
+          redKingFound = 1;
         }
 
         if(board[row][col][0] == 8) {
-          pieceEightFound = 1;
+          blackKingFound = 1;
         }
       }
     }
@@ -70,11 +70,11 @@ public final class MoveSearch extends SearchBase implements SearchTable {
     for(int row = 0; row < 3; ++row) {
       for(int col = 3; col < 6; ++col) {
         if(board[row][col][0] == 1) {
-          pieceOneFound = 1;
+          redKingFound = 1;
         }
 
         if(board[row][col][0] == 8) {
-          pieceEightFound = 1;
+          blackKingFound = 1;
         }
       }
     }
@@ -84,11 +84,11 @@ public final class MoveSearch extends SearchBase implements SearchTable {
     int parity = (searchDepth - remainingDepth + 1) % 2;
     // a missing piece in either palace ends the game
     int terminalScore = 0;
-    if(pieceEightFound == 0) {
+    if(blackKingFound == 0) {
       // Adding remainingDepth makes a nearer win score higher and a nearer loss lower. A win with
       // 3 plies left scores 19993, against 19991 with 1 left.
       terminalScore = parity != 0 ? remainingDepth + 19990 : -19990 - remainingDepth;
-    } else if(pieceOneFound == 0) {
+    } else if(redKingFound == 0) {
       terminalScore = parity != 0 ? -19990 - remainingDepth : remainingDepth + 19990;
     }
 
