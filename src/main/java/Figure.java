@@ -72,7 +72,6 @@ public final class Figure extends Entity {
 
   public final void moveHorizontal(int delta, int speed) {
     posX += delta;
-    posY = this.posY;
   }
 
   /**

@@ -162,7 +162,6 @@ public final class FontUtil {
     // Draw lines scrolled up by the step, darker the farther a line is from y 140
     public static void drawFadingLines(Graphics g, String[] lines, int x, int baseY, int unused, int scrollStep) {
         for (int i = 0; i < lines.length; i++) {
-            int x0 = x;
             // Lines move up 4 pixels per scroll step. Example: baseY 0, step 35, line 0 gives y0 =
             // 140, which is full brightness.
             int y0 = baseY + 280 - (scrollStep << 2) + i * lineSpacing;
@@ -174,7 +173,7 @@ public final class FontUtil {
             // y 140.
             int color = 2130706432 + (inv << 16) + (inv << 8) + inv;
             g.setColor(color);
-            g.drawString(lines[i], x0, y0, 20);
+            g.drawString(lines[i], x, y0, 20);
         }
     }
 }

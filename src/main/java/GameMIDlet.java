@@ -7,9 +7,6 @@ public class GameMIDlet extends MIDlet {
 	public static boolean		supported	= true;
 	
 	public GameMIDlet() {
-		new StringBuffer().append("Total Memory = ").append(
-				Runtime.getRuntime().totalMemory() / 1024).append("(K byte)")
-				.toString();
 		// supported is cleared when the total heap, in KB, equals exactly either of these two
 		// values. It is set before the canvas is built, so it is already final when the canvas
 		// constructor runs.
@@ -22,9 +19,6 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public final void startApp() {
-		new StringBuffer().append("App Start Free Memory = ").append(
-				Runtime.getRuntime().freeMemory() / 1024).append("(K byte)")
-				.toString();
 		gameScreen.showNotify();
 	}
 
@@ -33,9 +27,6 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		new StringBuffer().append("App End Free Memory = ").append(
-				Runtime.getRuntime().freeMemory() / 1024).append("(K byte)")
-				.toString();
 		gameScreen.hideNotify();
 		notifyDestroyed();
 	}

@@ -113,7 +113,6 @@ public final class GameStorage {
    * yet: it is created with one empty record, which becomes record 1, and nothing is loaded.
    */
   public static void loadGameData(byte slot) {
-    new StringBuffer("Now loadGameData").append(slot).append("!").toString();
     RecordStore store = null;
     boolean opened = false;
 
@@ -151,7 +150,6 @@ public final class GameStorage {
           return;
         }
 
-        new StringBuffer("buffer.length\t").append(record.length).toString();
         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
         DataInputStream dataStream = new DataInputStream(byteStream);
         // If the record is shorter than this layout, a read throws. Fields read before that point
@@ -181,9 +179,7 @@ public final class GameStorage {
 
         byteStream.close();
         dataStream.close();
-        new StringBuffer("loadGameData ").append(slot).append(" OK!").toString();
       } catch(Exception e) {
-        new StringBuffer("loadGameData ").append(slot).append(" FAIL!").toString();
         e.printStackTrace();
       }
 
@@ -288,7 +284,6 @@ public final class GameStorage {
           return;
         }
 
-        new StringBuffer("buffer.length\t").append(record.length).toString();
         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
         DataInputStream dataStream = new DataInputStream(byteStream);
 

@@ -96,7 +96,6 @@ public final class LevelRenderer {
     }
 
     public final void scrollToPlayer(byte unusedFlag1, byte unusedFlag2, byte unusedFlag3) {
-        int dx = 0, dy = 0;
         // In Java >> binds looser than -, so the whole offset from the view centre is quartered,
         // not just the half-width.
         moveCamera(player.screenX((byte) 0) - camera.x - (camera.viewWidth >> 1) >> 2,
@@ -104,7 +103,6 @@ public final class LevelRenderer {
     }
 
     public final void scrollToProjectile(int index, byte unusedFlag1, byte unusedFlag2) {
-        int dx = 0, dy = 0;
         // Projectiles are followed at an eighth of the offset per call, and by their centre rather
         // than their screen position.
         moveCamera(projectiles[index].getCenterX((byte) 0) - camera.x - (camera.viewWidth >> 1) >> 3,
@@ -117,11 +115,10 @@ public final class LevelRenderer {
         // The camera is nudged back one pixel at a time. Left and top are clamped before right and
         // bottom, so when the view is larger than the level the right or bottom edge wins.
         if (camera.x < 0 || camera.y < 0 || camera.x + camera.viewWidth > level.width || camera.y + camera.viewHeight > level.height) {
-            int dx2 = 1, dy2 = 1;
-            while (camera.x < 0) camera.x += dx2;
-            while (camera.y < 0) camera.y += dy2;
-            while (camera.x + camera.viewWidth > level.width) camera.x -= dx2;
-            while (camera.y + camera.viewHeight > level.height) camera.y -= dy2;
+            while (camera.x < 0) camera.x++;
+            while (camera.y < 0) camera.y++;
+            while (camera.x + camera.viewWidth > level.width) camera.x--;
+            while (camera.y + camera.viewHeight > level.height) camera.y--;
         }
     }
 

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Alpha-beta negamax over board[row][col][layer]. Layer 0 holds the piece; layer 1 is set to -1
  * when a square is vacated.
@@ -46,8 +44,8 @@ public final class MoveSearch extends SearchBase implements SearchTable {
     currentTime = System.currentTimeMillis();
     // keep the screen responsive during a long search
     if(currentTime - lastRepaintTime >= 80L) {
-      ((Canvas) game).repaint();
-      ((Canvas) game).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
       lastRepaintTime = System.currentTimeMillis();
     }
 

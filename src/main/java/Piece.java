@@ -14,7 +14,6 @@ public final class Piece extends Entity {
   public Piece(String name, String suffix) {
     super(name, suffix);
     originY = super.frameWidth(0);
-    super.frameHeight(0);
   }
 
   public Piece(Piece other) {
@@ -22,8 +21,6 @@ public final class Piece extends Entity {
     originX = other.originX;
     originY = other.originY;
     flag = other.flag;
-    super.frameWidth(0);
-    super.frameHeight(0);
   }
 
   /**

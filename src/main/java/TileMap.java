@@ -40,26 +40,20 @@ public final class TileMap {
 					resource);
 			DataInputStream dis = new DataInputStream(inputStream);
 			entryCount = dis.readInt();
-			new StringBuffer("\u5730\u56fe\u7cbe\u7075\u4e2a\u6570\uff1a").append(entryCount).toString();
 			
 			entities = new short[entryCount][7];
 			for (int i = 0; i < entities.length; i++) {
 				// type, x, y (relative to the map margins), then four byte attributes
-				entities[i][0] = (byte) dis.readByte();
+				entities[i][0] = dis.readByte();
 				// Positions are shifted by the margins read in loadMap, so loadMap must run first
 				// or no shift is applied. Casting to short keeps only the low 16 bits of the
 				// stored int.
 				entities[i][1] = (short) (dis.readInt() - leftMargin);
 				entities[i][2] = (short) (dis.readInt() - topMargin);
-				entities[i][3] = (byte) dis.readByte();
-				entities[i][4] = (byte) dis.readByte();
-				entities[i][5] = (byte) dis.readByte();
-				entities[i][6] = (byte) dis.readByte();
-				new StringBuffer().append(entities[i][0]).append(" ")
-					.append(entities[i][1]).append(" ").append(entities[i][2])
-					.append(" ").append(entities[i][3]).append(" ")
-					.append(entities[i][4]).append(" ").append(entities[i][5])
-					.append(" ").append(entities[i][6]).toString();
+				entities[i][3] = dis.readByte();
+				entities[i][4] = dis.readByte();
+				entities[i][5] = dis.readByte();
+				entities[i][6] = dis.readByte();
 			}
 			dis.close();
 		} catch (IOException e) {
@@ -78,69 +72,49 @@ public final class TileMap {
 				map_data_head[i] = dis.readShort();
 			}
 			leftMargin = map_data_head[0];
-			new StringBuffer("\u5730\u56fe\u5de6\u8fb9\u7f18\u7a7a\u9699\uff1a").append(leftMargin).toString();
 
 			width = map_data_head[1];
 
 			topMargin = map_data_head[2];
-			new StringBuffer("\u5730\u56fe\u4e0a\u8fb9\u7f18\u7a7a\u9699\uff1a").append(topMargin).toString();
 
 			height = map_data_head[3];
-			new StringBuffer("\u5730\u56fe\u5bbd = ").append(width).toString();
-			new StringBuffer("\u5730\u56fe\u9ad8 = ").append(height).toString();
 
 			// Unlike the entity file, the map file stores coordinates as shorts, with an int count
 			// before each layer.
 			int groundCount = dis.readInt();
-			new StringBuffer("\u7ed8\u5236\u5730\u9762\u6b21\u6570\uff1a").append(groundCount).toString();
 			groundLayer = new short[groundCount][4];
 			for (int i = 0; i < groundLayer.length; i++) {
 				// id, x, y (relative to the map margins), extra byte
-				groundLayer[i][0] = (byte) dis.readByte();
+				groundLayer[i][0] = dis.readByte();
 				groundLayer[i][1] = (short) (dis.readShort() - leftMargin);
 				groundLayer[i][2] = (short) (dis.readShort() - topMargin);
-				groundLayer[i][3] = (byte) dis.readByte();
+				groundLayer[i][3] = dis.readByte();
 				// Id 0 also sets global state. For example, x 30 gives boardX 480. If several
 				// entries have id 0, the last one wins.
 				if (groundLayer[i][0] == 0) {
 					GameCanvas.boardY = groundLayer[i][2];
 					GameCanvas.boardX = groundLayer[i][1] + 450;
 				}
-				new StringBuffer().append(groundLayer[i][0]).append(" ")
-						.append(groundLayer[i][1]).append(" ")
-						.append(groundLayer[i][2]).append(" ")
-						.append(groundLayer[i][3]).toString();
-
 			}
 			// Sections are read in file order: ground, top, then sky.
 			if (layerCount > 1) {
 				topCount = dis.readInt();
-				new StringBuffer("\u7ed8\u5236\u9876\u5c42\u6b21\u6570\uff1a").append(topCount).toString();
 				topLayer = new short[topCount][4];
 				for (int i = 0; i < topLayer.length; i++) {
-					topLayer[i][0] = (byte) dis.readByte();
+					topLayer[i][0] = dis.readByte();
 					topLayer[i][1] = (short) (dis.readShort() - leftMargin);
 					topLayer[i][2] = (short) (dis.readShort() - topMargin);
-					topLayer[i][3] = (byte) dis.readByte();
-					new StringBuffer().append(topLayer[i][0]).append(" ")
-							.append(topLayer[i][1]).append(" ")
-							.append(topLayer[i][2]).append(" ")
-							.append(topLayer[i][3]).toString();
+					topLayer[i][3] = dis.readByte();
 				}
 			}
 			if (layerCount > 2) {
 				int skyCount = dis.readInt();
-				new StringBuffer("\u7ed8\u5236\u5929\u7a7a\u6b21\u6570\uff1a").append(skyCount).toString();
 				skyLayer = new short[skyCount][4];
 				for (int i = 0; i < skyLayer.length; i++) {
-					skyLayer[i][0] = (byte) dis.readByte();
+					skyLayer[i][0] = dis.readByte();
 					skyLayer[i][1] = (short) (dis.readShort() - leftMargin);
 					skyLayer[i][2] = (short) (dis.readShort() - topMargin);
-					skyLayer[i][3] = (byte) dis.readByte();
-					new StringBuffer().append(skyLayer[i][0]).append(" ")
-							.append(skyLayer[i][1]).append(" ")
-							.append(skyLayer[i][2]).append(" ")
-							.append(skyLayer[i][3]).toString();
+					skyLayer[i][3] = dis.readByte();
 				}
 			}
 
