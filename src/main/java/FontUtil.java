@@ -15,8 +15,7 @@ public final class FontUtil {
     private static int lineCount;
 
     static {
-        // FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        Font f = Font.getFont(64, 0, 8);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         baseFont = f;
         font = f;
         // Width of one CJK glyph in this font, measured once at class load.
@@ -30,57 +29,57 @@ public final class FontUtil {
         // other value draws nothing. The eight outline copies and the centred fill stay within 2
         // pixels of the anchor, toward the text.
         switch (corner) {
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 g.setColor(outlineColor);
-                g.drawString(text, x,     y,     20);
-                g.drawString(text, x + 1, y,     20);
-                g.drawString(text, x + 2, y,     20);
-                g.drawString(text, x,     y + 1, 20);
-                g.drawString(text, x + 2, y + 1, 20);
-                g.drawString(text, x,     y + 2, 20);
-                g.drawString(text, x + 1, y + 2, 20);
-                g.drawString(text, x + 2, y + 2, 20);
+                g.drawString(text, x,     y,     Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y,     Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 2, y,     Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x,     y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x,     y + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(fillColor);
-                g.drawString(text, x + 1, y + 1, 20);
+                g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 g.setColor(outlineColor);
-                g.drawString(text, x - 2, y,     24);
-                g.drawString(text, x - 1, y,     24);
-                g.drawString(text, x,     y,     24);
-                g.drawString(text, x - 2, y + 1, 24);
-                g.drawString(text, x,     y + 1, 24);
-                g.drawString(text, x - 2, y + 2, 24);
-                g.drawString(text, x - 1, y + 2, 24);
-                g.drawString(text, x,     y + 2, 24);
+                g.drawString(text, x - 2, y,     Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x - 1, y,     Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x,     y,     Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x,     y + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x - 1, y + 2, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(text, x,     y + 2, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(fillColor);
-                g.drawString(text, x - 1, y + 1, 24);
+                g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.RIGHT);
                 break;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 g.setColor(outlineColor);
-                g.drawString(text, x,     y - 2, 36);
-                g.drawString(text, x + 1, y - 2, 36);
-                g.drawString(text, x + 2, y - 2, 36);
-                g.drawString(text, x,     y - 1, 36);
-                g.drawString(text, x + 2, y - 1, 36);
-                g.drawString(text, x,     y,     36);
-                g.drawString(text, x + 1, y,     36);
-                g.drawString(text, x + 2, y,     36);
+                g.drawString(text, x,     y - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x + 1, y - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x + 2, y - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x,     y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x + 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x,     y,     Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x + 1, y,     Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(text, x + 2, y,     Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(fillColor);
-                g.drawString(text, x + 1, y - 1, 36);
+                g.drawString(text, x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
                 break;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 g.setColor(outlineColor);
-                g.drawString(text, x - 2, y - 2, 40);
-                g.drawString(text, x - 1, y - 2, 40);
-                g.drawString(text, x,     y - 2, 40);
-                g.drawString(text, x - 2, y - 1, 40);
-                g.drawString(text, x,     y - 1, 40);
-                g.drawString(text, x - 2, y,     40);
-                g.drawString(text, x - 1, y,     40);
-                g.drawString(text, x,     y,     40);
+                g.drawString(text, x - 2, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x - 1, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x,     y - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x - 2, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x,     y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x - 2, y,     Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x - 1, y,     Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(text, x,     y,     Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(fillColor);
-                g.drawString(text, x - 1, y - 1, 40);
+                g.drawString(text, x - 1, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
         }
     }
@@ -173,7 +172,7 @@ public final class FontUtil {
             // y 140.
             int color = 2130706432 + (inv << 16) + (inv << 8) + inv;
             g.setColor(color);
-            g.drawString(lines[i], x, y0, 20);
+            g.drawString(lines[i], x, y0, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
