@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 		selectedCol = -1;
-		marker.flag = false;
+		marker.visible = false;
 		message = null;
 		renderer.allocateDrawOrder();
 		state = turn;
@@ -247,12 +247,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			selectedCol = cursorCol;
 			selectedRow = cursorRow;
 			marker.setPosition(selectedCol, selectedRow);
-			marker.flag = true;
+			marker.visible = true;
 			message = null;
 		} else if (selectedCol < 0) {
 			message = "Select a black piece";
 		} else if (MoveGenerator.canMove(board, selectedCol, selectedRow, cursorCol, cursorRow)) {
-			marker.flag = false;
+			marker.visible = false;
 			play(selectedCol, selectedRow, cursorCol, cursorRow, COMPUTER_TURN);
 			selectedCol = -1;
 		} else {

@@ -210,12 +210,12 @@ public final class LevelRenderer {
                         break;
                     case 1:
                         // Dead enemies keep their sorted slot but are not drawn. Traps are drawn
-                        // only while flag is set.
+                        // only while visible.
                         if (enemies[drawOrder[i][1]].alive)
                             enemies[drawOrder[i][1]].draw(g, enemies[drawOrder[i][1]].getPosX() - camera.x, enemies[drawOrder[i][1]].getPosY() - camera.y);
                         break;
                     case 2:
-                        if (traps[drawOrder[i][1]].flag)
+                        if (traps[drawOrder[i][1]].visible)
                             traps[drawOrder[i][1]].draw(g, traps[drawOrder[i][1]].getPosX() - camera.x, traps[drawOrder[i][1]].getPosY() - camera.y);
                 }
             }

@@ -5,7 +5,7 @@ public final class Piece extends Entity {
   public int rangeY;
   public int speed;
   public int angle;
-  public boolean flag;
+  public boolean visible;
   public int originX;
   public int originY;
   public int index;
@@ -20,7 +20,7 @@ public final class Piece extends Entity {
     super(other);
     originX = other.originX;
     originY = other.originY;
-    flag = other.flag;
+    visible = other.visible;
   }
 
   /**

@@ -285,9 +285,9 @@ public class GameTest {
 
 		piece.alive = false;
 		assertEquals(otherColour, pixel(renderer, x, y));
-		marker.flag = true;
+		marker.visible = true;
 		assertEquals(markerColour, pixel(renderer, markerX, markerY));
-		marker.flag = false;
+		marker.visible = false;
 		assertNotEquals(markerColour, pixel(renderer, markerX, markerY));
 	}
 
